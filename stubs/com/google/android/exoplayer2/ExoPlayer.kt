@@ -1,4 +1,4 @@
-// ExoPlayer 2 stand-in (no registry here serves it): reads the stream, reports its state, plays no sound.
+// ExoPlayer 2 stand-in: reads the stream but plays no sound.
 package com.google.android.exoplayer2
 
 import android.content.Context

@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.TextView
 import com.evnevia.afteroffice.services.StreamingService
 
-/** Plays stream_url through StreamingService and shows its results. */
+/** Plays stream_url and shows StreamingService's results. */
 class MainActivity : Activity() {
 
     private val receiver = object : BroadcastReceiver() {

@@ -27,13 +27,18 @@ fun clickPlay(): TextView = Robolectric.setupActivity(MainActivity::class.java).
 
 fun play(intent: Intent, status: TextView) = Robolectric.buildService(StreamingService::class.java, intent)
     .create().startCommand(0, 1).also {
-        for (i in 1..500) if (status.text.isEmpty()) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        await(status)
+        if (shadowOf(it.get()).isStoppedBySelf) it.destroy()
     }
 
-/** The README's start: plays stream_url on the Robolectric host and prints what shows. */
+fun await(status: TextView) {
+    for (i in 1..500) if (status.text.isEmpty()) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** The README's start. */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
@@ -62,7 +67,7 @@ class AppTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") {
             it.sendResponseHeaders(200, 0)
-            it.responseBody.use { body -> body.write(ByteArray(4096)) }
+            it.responseBody.use { body -> while (true) body.write(ByteArray(4096)) }
         }
         server.start()
         val service = play(asked.putExtra("url", "http://127.0.0.1:${server.address.port}/live"), status)
@@ -70,6 +75,10 @@ class AppTest {
         val shown = notification()!!
         assertEquals("Radio - En vivo", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(MainActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
+        status.text = ""
+        service.startCommand(0, 2)
+        await(status)
+        assertEquals("En vivo", status.text)
 
         shown.actions[0].actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
@@ -82,8 +91,9 @@ class AppTest {
 
     @Test
     fun reportsErrorAndDropsNotificationWhereNothingListens() {
-        play(asked.putExtra("url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/live"), status)
+        val service = play(asked.putExtra("url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/live"), status)
         assertEquals("No se pudo reproducir", status.text)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertNull(notification())
     }
 }

@@ -1,4 +1,4 @@
-// ExoPlayer 2 stand-in: a media source only opens its URI.
+// ExoPlayer 2 stand-in.
 package com.google.android.exoplayer2.source
 
 import android.net.Uri

@@ -1,4 +1,4 @@
-// ExoPlayer 2 stand-in: a radio stream has one track to select.
+// ExoPlayer 2 stand-in.
 package com.google.android.exoplayer2.trackselection
 
 class DefaultTrackSelector

@@ -1,4 +1,4 @@
-// ExoPlayer 2 stand-in: opens a URI over HTTP with the user agent.
+// ExoPlayer 2 stand-in.
 package com.google.android.exoplayer2.upstream
 
 import android.net.Uri

@@ -1,4 +1,4 @@
-// ExoPlayer 2 stand-in: the user agent is the application's name.
+// ExoPlayer 2 stand-in.
 package com.google.android.exoplayer2.util
 
 import android.content.Context

@@ -79,6 +79,7 @@ class StreamingService : Service() {
     }
 
     private fun play(url: String) {
+        destroyPlayer()
         exoPlayer = ExoPlayerFactory.newSimpleInstance(
             this,
             DefaultRenderersFactory(this),
@@ -158,8 +159,8 @@ class StreamingService : Service() {
             val resultIntent = Intent("ExoPlayerResult")
             resultIntent.putExtra("result", RESULT_ERROR)
             LocalBroadcastManager.getInstance(this@StreamingService).sendBroadcast(resultIntent)
-            // This releases the player and removes the foreground notification.
-            onDestroy()
+            // onDestroy then releases the player and removes the foreground notification.
+            stopSelf()
         }
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
