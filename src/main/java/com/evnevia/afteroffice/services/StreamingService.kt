@@ -93,9 +93,8 @@ class StreamingService : Service() {
         exoPlayer!!.playWhenReady = true
 
         val uri = Uri.parse(url)
-        val ms = buildMediaSource(uri)
         // This resets the position but keeps the player state.
-        exoPlayer!!.prepare(ms, true, false)
+        exoPlayer!!.prepare(buildMediaSource(uri), true, false)
     }
 
     private fun notifyPlaying(): Notification {
@@ -130,9 +129,7 @@ class StreamingService : Service() {
             .setOngoing(true)
             .build()
 
-        NotificationManagerCompat.from(this).also {
-            it.notify(161, builder)
-        }
+        NotificationManagerCompat.from(this).notify(161, builder)
 
         return builder
     }
