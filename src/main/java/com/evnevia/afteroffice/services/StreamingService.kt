@@ -114,7 +114,7 @@ class StreamingService : Service() {
 
         // On Android 8.0 and later, a channel with id "5232" must exist for this notification to
         // show.
-        val builder = NotificationCompat.Builder(this, "5232")
+        val notification = NotificationCompat.Builder(this, "5232")
             .setSmallIcon(R.drawable.ic_surround_sound_black_24dp)
             .setContentTitle("${getString(R.string.app_name)} - ${getString(R.string.lbl_live)}")
             .setContentText("Toca para ir a ${getString(R.string.app_name)}")
@@ -129,9 +129,9 @@ class StreamingService : Service() {
             .setOngoing(true)
             .build()
 
-        NotificationManagerCompat.from(this).notify(161, builder)
+        NotificationManagerCompat.from(this).notify(161, notification)
 
-        return builder
+        return notification
     }
 
     override fun onDestroy() {
